@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -281,7 +282,7 @@ public class LuaJavaBridge {
     }  
     
     /**
-     * 获取当前设备的MAC 地址
+     * 获取当前设备的MAC 地址，系统不给出MAC时（6.0起为02:00:00:00:00:00）取ANDROID_ID
      * @param ctx
      * @return
      */
@@ -293,6 +294,8 @@ public class LuaJavaBridge {
         String result = wifiInfo.getMacAddress();  
         if (result == null || result == "") {
         	result = "";
+        } else if ("02:00:00:00:00:00".equals(result)) {
+        	result = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return result;
     }

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.baidu.platform.BaiduPlatform;
 import com.sun.net.httpserver.HttpExchange;
@@ -160,6 +161,10 @@ public class LuaJavaBridgeTest {
 		shadowOf(wifiInfo).setMacAddress("0a:1b:2c:3d:4e:5f");
 		shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
 		assertEquals("0a:1b:2c:3d:4e:5f", LuaJavaBridge.doCall("getDeviceID", "", false));
+		// Android 6.0 and later hide the MAC behind one placeholder for every device
+		shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:00");
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		assertEquals("a1b2c3d4e5f60718", LuaJavaBridge.doCall("getDeviceID", "", false));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertEquals(Environment.getExternalStorageDirectory().getPath(), LuaJavaBridge.doCall("getSDCardPath", "", false));
