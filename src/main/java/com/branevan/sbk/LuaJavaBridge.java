@@ -287,7 +287,7 @@ public class LuaJavaBridge {
      * @return
      */
     public static String getLocalMacAddress(Context ctx) {
-    	WifiManager wifiMgr = (WifiManager) ctx.getSystemService("wifi");
+    	WifiManager wifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         // 获取当前wifi连接
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();  
         // 获取MAC地址
