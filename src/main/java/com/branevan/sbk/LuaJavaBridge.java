@@ -197,13 +197,13 @@ public class LuaJavaBridge {
 		NetworkInfo network = conManager.getActiveNetworkInfo();
 		if (network != null && network.isAvailable())
 		{
-			NetworkInfo.State nwifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-		    if (nwifi == NetworkInfo.State.CONNECTED || nwifi == NetworkInfo.State.CONNECTING){
+			NetworkInfo.State state = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		    if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING){
 		    	return "wifi";
 		    }
 		    
-		    nwifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		    if (nwifi == NetworkInfo.State.CONNECTED || nwifi == NetworkInfo.State.CONNECTING){
+		    state = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		    if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING){
 		    	return "3g";
 		    }
 		}
